@@ -15,10 +15,7 @@ public class HighScoreTest
             assertArrayEquals(new int[] {0, 0}, Phone.highScore(rank));
         Phone.press("LEFT");
         Phone.play();
-        Phone.hold("LEFT");
-        Phone.frames(2);
-        Phone.release("LEFT");
-        Phone.frames(4);
+        Phone.walk("LEFT", 2);
         assertEquals("the item left of the start", 100, Phone.score());
         Phone.press("SOFT1");
         Phone.press("SOFT2");

@@ -2,7 +2,6 @@ package Doki;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class LosingEggTest
@@ -11,13 +10,8 @@ public class LosingEggTest
     // falls six rows.
     private void breakTheEgg() throws Exception
     {
-        Phone.hold("LEFT");
-        Phone.frames(2);
-        Phone.release("LEFT");
-        Phone.frames(2);
-        Phone.hold("RIGHT");
-        Phone.frames(16);
-        Phone.release("RIGHT");
+        Phone.walk("LEFT", 2);
+        Phone.walk("RIGHT", 16);
     }
 
     @Test

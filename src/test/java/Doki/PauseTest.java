@@ -14,25 +14,16 @@ public class PauseTest
     {
         Phone.start();
         Phone.play();
-        Phone.hold("LEFT");
-        Phone.frames(2);
-        Phone.release("LEFT");
-        Phone.settle();
+        Phone.walk("LEFT", 2);
         int x = Phone.x();
         Phone.press("SOFT1");
         assertEquals("Resume", Phone.softKey("SOFT1"));
         assertEquals("Quit", Phone.softKey("SOFT2"));
-        Phone.hold("RIGHT");
-        Phone.frames(4);
-        Phone.release("RIGHT");
-        Phone.frames(4);
+        Phone.walk("RIGHT", 4);
         assertEquals("paused", x, Phone.x());
         Phone.press("SOFT1");
         assertEquals("Pause", Phone.softKey("SOFT1"));
-        Phone.hold("RIGHT");
-        Phone.frames(2);
-        Phone.release("RIGHT");
-        Phone.settle();
+        Phone.walk("RIGHT", 2);
         assertTrue(Phone.x() > x);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("A call"));

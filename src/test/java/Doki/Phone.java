@@ -61,6 +61,15 @@ class Phone
         frames(4);
     }
 
+    // Holds a button for the given frames, then waits until the penguin stands still.
+    static void walk(String name, int frames) throws InterruptedException
+    {
+        hold(name);
+        frames(frames);
+        release(name);
+        settle();
+    }
+
     static void frames(int n) throws InterruptedException
     {
         int end = SpriteRenderer.frameCount + n;

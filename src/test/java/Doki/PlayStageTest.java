@@ -19,10 +19,7 @@ public class PlayStageTest
         Phone.play();
         assertEquals(1, Phone.stage());
         assertEquals(5, Phone.lives());
-        Phone.hold("RIGHT");
-        Phone.frames(2);
-        Phone.release("RIGHT");
-        Phone.settle();
+        Phone.walk("RIGHT", 2);
         assertTrue(Phone.x() > 66);
         Phone.press("UP");
         assertTrue("jumps", Phone.y() < 46);
