@@ -189,9 +189,19 @@ class Phone
 
     static Object field(String name) throws Exception
     {
+        return declared(name).get(game);
+    }
+
+    static void set(String name, int value) throws Exception
+    {
+        declared(name).setInt(game, value);
+    }
+
+    private static Field declared(String name) throws Exception
+    {
         Field f = pluv.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(game);
+        return f;
     }
 
     static int x()

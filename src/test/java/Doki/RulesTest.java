@@ -85,8 +85,8 @@ public class RulesTest
             scores[rank] = 50000 - rank * 10000;
             stages[rank] = (byte) (5 - rank);
         }
-        set("score", 35000);
-        set("level", 6);
+        Phone.set("score", 35000);
+        Phone.set("level", 6);
         Method save = pluv.class.getDeclaredMethod("saveHiScores");
         save.setAccessible(true);
         save.invoke(Phone.game);
@@ -99,19 +99,12 @@ public class RulesTest
     @Test
     public void theStageAfterTheLastIsTheFirst() throws Exception
     {
-        set("level", 24);
-        set("actionTimer", 0);
-        set("bonusCountdown", 0);
+        Phone.set("level", 24);
+        Phone.set("actionTimer", 0);
+        Phone.set("bonusCountdown", 0);
         Method bonus = pluv.class.getDeclaredMethod("updateBonusTimer");
         bonus.setAccessible(true);
         bonus.invoke(Phone.game);
         assertEquals(0, Phone.field("level"));
-    }
-
-    private static void set(String name, int value) throws Exception
-    {
-        java.lang.reflect.Field f = pluv.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(Phone.game, value);
     }
 }
