@@ -449,7 +449,7 @@ public class pluv extends SpriteRenderer
                     // The view scrolls 4 pixels per frame while the penguin is idle or rolling and
                     // its feet pass y 58. Everything on screen moves up together, and at most 84
                     // steps fit in the field.
-                    if (scrollRow < 84 && ((penguinState & 0xf00) == 0 || (penguinState & 0xf00) == 1) && penguinY + 6 > 58 && scrollRow != 856)
+                    if (scrollRow < 84 && ((penguinState & 0xf00) == 0 || (penguinState & 0xf00) == 256) && penguinY + 6 > 58 && scrollRow != 856)
                     {
                         scrollRow++;
                         penguinY -= 4;
