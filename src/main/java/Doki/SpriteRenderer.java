@@ -15,8 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The engine under the game: the canvas with its off-screen surfaces, the frame clock and the
- * latched keys, the resource packs and the records. It has no anonymous classes, since javac would
- * name the first one SpriteRenderer$1, the sprite queue's name.
+ * latched keys, the resource packs and the records.
  */
 public abstract class SpriteRenderer extends Canvas implements Runnable, CommandListener
 {
@@ -53,7 +52,7 @@ public abstract class SpriteRenderer extends Canvas implements Runnable, Command
     private Image   scoreImage = Image.createImage(120, 16);
     private Image   statusImage = Image.createImage(120, 16);
     private Font    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private SpriteRenderer$1 queue = new SpriteRenderer$1(this);
+    private SpriteQueue queue = new SpriteQueue(this);
 
     protected SpriteRenderer()
     {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules under the jobs: the sprite queue, the pack reader, the records, the high-score table.
+// The rules the game rests on: the sprite queue, the pack reader, the records, the high-score table.
 public class RulesTest
 {
     @BeforeClass
@@ -29,7 +29,7 @@ public class RulesTest
     @Test
     public void theSpriteQueueHolds256DrawsTheFirstOnTopAndEmpties()
     {
-        SpriteRenderer$1 queue = new SpriteRenderer$1(Phone.game);
+        SpriteQueue queue = new SpriteQueue(Phone.game);
         queue.addImage(flat(4, 4, 0xff0000), 10, 10);
         for (int n = 1; n < 256; n++)
             assertTrue(queue.addImage(flat(4, 4, 0x0000ff), 10, 10));

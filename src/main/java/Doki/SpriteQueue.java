@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Fixed-size queue of up to 256 images with their positions; count is the index of the last queued
  * entry, -1 when empty.
  */
-class SpriteRenderer$1 {
+class SpriteQueue {
     private Image[] images;
     private int[] xPositions;
     private int[] yPositions;
     private int count;
     private final SpriteRenderer owner;
 
-    SpriteRenderer$1(SpriteRenderer spriteRenderer) {
+    SpriteQueue(SpriteRenderer spriteRenderer) {
         this.owner = spriteRenderer;
         this.images = new Image[256];
         this.xPositions = new int[256];
