@@ -88,7 +88,6 @@ public class pluv extends SpriteRenderer
     private boolean   rkFileMissing;
     private boolean   quitRequested;
     private int       scrollRow;
-    private boolean   titleWaiting = false;
     private int       pushTimer;
     private int[]     hiScores = new int[5];
     private byte      hiStage;
@@ -163,7 +162,6 @@ public class pluv extends SpriteRenderer
     private static final int NEG_FOUR = -4;
     private static final int PAD_FOUR = 4;
     private static final int PAD_ZERO = 0;
-    private boolean   menuActive = false;
     private int       fallTimer;
     private int       climbStreak;
     private int       facingBit;
@@ -342,7 +340,6 @@ public class pluv extends SpriteRenderer
           scrollImages[idx].getGraphics().drawImage(sheet, 0, -(idx * 8) - 4, 20);
       }
 
-      Object gcGuard = null;
       System.gc();
       SpriteRenderer.showProgress(20);
       Image sheet1 = SpriteRenderer.readImage();
@@ -355,14 +352,12 @@ public class pluv extends SpriteRenderer
           graphics[idx].drawImage(sheet1, 0, -(idx * 8), 20);
       }
 
-      Object gcGuard1 = null;
       System.gc();
       SpriteRenderer.showProgress(20);
       Image frames[] = SpriteRenderer.readImageStrip();
       sprites = new Image[129];
       for(int idx = 0; idx < frames.length; idx++)
-          sprites[idx + 0] = frames[idx];
-      Object gcGuard2 = null;
+          sprites[idx] = frames[idx];
       System.gc();
       SpriteRenderer.showProgress(10);
       Image frames1[] = SpriteRenderer.readImageStrip();
@@ -372,7 +367,6 @@ public class pluv extends SpriteRenderer
           sprites[idx + 63] = frames1[idx];
 
       SpriteRenderer.showProgress(10);
-      Object gcGuard3 = null;
       System.gc();
       System.gc();
       SpriteRenderer.showProgress(20);
@@ -661,7 +655,6 @@ public class pluv extends SpriteRenderer
     private void updatePenguin()
     {
         int dir = 0;
-        int stepX = 0;
         // vertical step per frame of a jump
         byte dy[] = {
             5, 5, 4, 4, 3, 3,
@@ -669,7 +662,6 @@ public class pluv extends SpriteRenderer
             -4, -5, -5
         };
         int dx = 0;
-        int aux = 0;
         boolean blocked = false;
         int extraFlag = 0;
         if((!blockInRange || blockY[blockIndex] <= spriteY[0]) && (crushState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
@@ -1483,13 +1475,6 @@ public class pluv extends SpriteRenderer
         };
         if(spriteY[1] <= 112)
         {
-            if((spriteY[1] & 0x10) == 0)
-            {
-                int stepX = 2;
-            } else
-            {
-                int stepX = -2;
-            }
             if(spriteX[1] < 4 || spriteX[1] + 6 >= 116)
                 spriteFlags[1] ^= 0x10;
             if((spriteFlags[1] & 0x10) == 0)
@@ -1518,7 +1503,6 @@ public class pluv extends SpriteRenderer
 
     private void updateEnemies()
     {
-        int hitLeft = 0;
         for(int idx = 0; idx < 10; idx++)
         {
             if((enemyState[idx] & 0x8000) != 0)
@@ -1534,9 +1518,6 @@ public class pluv extends SpriteRenderer
                 for(int rep = 0; rep < reps; rep++)
                 {
                     int dxToPlayer = enemyX[idx] - spriteX[0];
-                    // Computed for each repetition but only read as a cell index reference. The
-                    // grid mapping matches tileAt.
-                    int cellIdx = (scrollRow / 2 + enemyY[idx] / 8 - 2 - 8) * 16 + (enemyX[idx] + 4) / 8;
                     if(kind == 7)
                     {
                         if(enemyTimer[idx] == 10)
@@ -2287,7 +2268,6 @@ public class pluv extends SpriteRenderer
 
     private byte probeTile(int x, int y, boolean flag, int dy)
     {
-        int unused = 0;
         int span;
         if(flag)
             span = 8;
@@ -2304,7 +2284,6 @@ public class pluv extends SpriteRenderer
 
     private byte probeTileOffset(int x, int y, int dx, boolean flag)
     {
-        int unused = 0;
         byte tileB = 0;
         // A positive dx probes from the right edge. Sprites are 6 wide, so +5 reaches the last
         // pixel column; blocks are 8 wide, so +8 reaches one pixel past the block. A negative dx
@@ -2332,7 +2311,6 @@ public class pluv extends SpriteRenderer
 
     private byte probeTileSide(int x, int y, int dx)
     {
-        int unused = 0;
         // Probes beside the sprite at a single height, with no second row.
         if(dx > 0)
             dx += 5;
@@ -2341,7 +2319,6 @@ public class pluv extends SpriteRenderer
 
     private byte probeTileBelow(int x, int y, int dx)
     {
-        int unused = 0;
         // Probes one pixel past the side, at the row just below the feet. It is used to detect a
         // drop-off before stepping.
         if(dx > 0)
@@ -2926,7 +2903,7 @@ public class pluv extends SpriteRenderer
 
         SpriteRenderer.screen.setColor(6728430);
         SpriteRenderer.screen.fillRect(82, 24, 20, 20);
-        SpriteRenderer.drawString(16777215, (new StringBuffer()).append("").append(level + 1).toString(), 100, 35, 24);
+        SpriteRenderer.drawString(16777215, "" + (level + 1), 100, 35, 24);
 
         // blinking arrows around the level number
         if((SpriteRenderer.frameCount & 7) == 0)
@@ -2984,7 +2961,6 @@ public class pluv extends SpriteRenderer
     // the field is a ring buffer of 13 rows of 8 pixels; only the new bottom row is drawn while scrolling
     private void drawScrollingField()
     {
-        int rowStep = 2;
         int drawNewRow = 1;
         // Only a newly reached scroll step draws a new row. Past 84 steps the field stays frozen.
         if(scrollRow >= 84 || scrollRow == lastScrollRow)
@@ -3167,10 +3143,10 @@ public class pluv extends SpriteRenderer
             {
                 if(screenState == 10)
                 {
-                    SpriteRenderer.drawSprite(sprites[0 + spriteCode], spriteX[0] + 4, spriteY[0] - 4);
+                    SpriteRenderer.drawSprite(sprites[spriteCode], spriteX[0] + 4, spriteY[0] - 4);
                 } else
                 {
-                    SpriteRenderer.playerLayer.image = sprites[0 + spriteCode];
+                    SpriteRenderer.playerLayer.image = sprites[spriteCode];
                     SpriteRenderer.playerLayer.x = spriteX[0] + 4;
                     SpriteRenderer.playerLayer.y = spriteY[0] - 4;
                 }
@@ -3188,16 +3164,15 @@ public class pluv extends SpriteRenderer
         int frame = penguinState & 0xf;
         if(scrolling && penguinY + 5 - 7 + 24 + 1 < 86)
         {
-            int unusedBase = 4096 + 8192 * (level >>> 1 & 3);
-            SpriteRenderer.drawSprite(sprites[79], penguinX + 0 - 5 + 4 + 4, penguinY + 5 - 7 + 24 + 1 + 0);
+            SpriteRenderer.drawSprite(sprites[79], penguinX - 5 + 4 + 4, penguinY + 5 - 7 + 24 + 1);
         }
         if(eggSpriteCode != 0)
         {
             SpriteRenderer.drawSprite(sprites[87], eggX + 4, eggY);
             if(grid[eggCellIndex - 1] == 4)
-                SpriteRenderer.drawSprite(sprites[83], eggX + 0 - 4, eggY + 0);
+                SpriteRenderer.drawSprite(sprites[83], eggX - 4, eggY);
             if(grid[eggCellIndex + 1] == 4)
-                SpriteRenderer.drawSprite(sprites[83], eggX + 12, eggY + 0);
+                SpriteRenderer.drawSprite(sprites[83], eggX + 12, eggY);
         }
         if(frame == 0)
         {
@@ -3265,7 +3240,7 @@ public class pluv extends SpriteRenderer
                     // Maps the block's frame nibble onto four images. Frames 0-3 show as is, and
                     // 4-13 repeat through the mod 5 then mod 4 steps.
                     int frame = (blockState[idx] & 0xf) % 5 % 4;
-                    SpriteRenderer.drawSprite(sprites[105 + frame], blockX[idx] + 4, blockY[idx] + 0);
+                    SpriteRenderer.drawSprite(sprites[105 + frame], blockX[idx] + 4, blockY[idx]);
                 } else
                 if(blockY[idx] <= 104)
                     blockState[idx] = 0;
@@ -3333,7 +3308,6 @@ public class pluv extends SpriteRenderer
 
     private void loadHiScores()
     {
-        byte buf[] = new byte[20];
         byte data[];
         // A missing score record also marks the rank record as missing, so both are created on the
         // next save.
@@ -3410,7 +3384,6 @@ public class pluv extends SpriteRenderer
 
     private void loadHiStage()
     {
-        byte buf[] = new byte[1];
         byte data[];
         if(null == (data = SpriteRenderer.loadRecord("HiStage_file")))
         {
