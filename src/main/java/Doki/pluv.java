@@ -61,10 +61,10 @@ public class pluv extends SpriteRenderer
     private int       crushState;
     private int       blockCol;
     private int       blockRow;
-    private int       eggCellIndex;
-    private int       eggSpriteCode;
-    private int       eggX;
-    private int       eggY;
+    private int       trapdoorCell;
+    private int       trapdoorTile;
+    private int       trapdoorX;
+    private int       trapdoorY;
     private int       bonusCountdown;
     private int       bonusDelay;
     private int       bonusIndex;
@@ -162,7 +162,7 @@ public class pluv extends SpriteRenderer
             enemyState[0] = 32768;
             enemyX[0] = spriteX[0] - 20;
             enemyY[0] = 60;
-            eggSpriteCode = 0;
+            trapdoorTile = 0;
             for (int idx = 1; idx < 10; idx++)
                 enemyState[idx] = 0;
 
@@ -942,7 +942,7 @@ public class pluv extends SpriteRenderer
                     }
                 } else
                 if(curMode == 0 && curMode != 2 && (SpriteRenderer.keysPressed & 0x10) != 0)
-                    tryEggPickup();
+                    dig();
             }
 
             // Counts consecutive frames of walking in the same direction without changing mode.
@@ -1913,13 +1913,13 @@ public class pluv extends SpriteRenderer
                         climbCount--;
                     }
                 }
-                // restore the tile that was lifted while the egg was carried
-                if(eggSpriteCode != 0 && fallCounter == 3)
+                // the trapdoor closes three steps into the fall through it
+                if(trapdoorTile != 0 && fallCounter == 3)
                 {
-                    grid[eggCellIndex] = (byte)(eggSpriteCode & 0xff);
-                    eggSpriteCode = 0;
-                    if(grid[eggCellIndex + 16] == 7)
-                        grid[eggCellIndex + 16] = 8;
+                    grid[trapdoorCell] = (byte)(trapdoorTile & 0xff);
+                    trapdoorTile = 0;
+                    if(grid[trapdoorCell + 16] == 7)
+                        grid[trapdoorCell + 16] = 8;
                 }
                 break;
 
@@ -2255,7 +2255,7 @@ public class pluv extends SpriteRenderer
         return tileAt(x + dx, y + 6);
     }
 
-    private void tryEggPickup()
+    private void dig()
     {
         int blockedAhead = 0;
         int groundAhead = 0;
@@ -2329,9 +2329,9 @@ public class pluv extends SpriteRenderer
                 {
                     if(grid[cellC] != 1 && grid[cellC] != 2)
                     {
-                        // Cells 5 and 6 can be carried as the egg, but only while the penguin
+                        // Cells 5 and 6 are trapdoors, which open only while the penguin
                         // stands on that exact cell. The grid cell is replaced with 21 and the old
-                        // value is kept in eggSpriteCode.
+                        // value is kept in trapdoorTile.
                         if(grid[cellC] != 5 && grid[cellC] != 6)
                         {
                             // Any other cell value may hold an idle block. Poking it starts the
@@ -2357,11 +2357,11 @@ public class pluv extends SpriteRenderer
                         }
                         if(penguinX + 3 >= blockCol && penguinX + 3 < blockCol + 8 && penguinY + 6 == blockRow)
                         {
-                            eggSpriteCode = 32768;
-                            eggCellIndex = cellC;
-                            eggSpriteCode |= grid[eggCellIndex];
-                            eggX = blockCol;
-                            eggY = blockRow;
+                            trapdoorTile = 32768;
+                            trapdoorCell = cellC;
+                            trapdoorTile |= grid[trapdoorCell];
+                            trapdoorX = blockCol;
+                            trapdoorY = blockRow;
                             grid[cellC] = 21;
                         }
                     } else
@@ -2543,7 +2543,7 @@ public class pluv extends SpriteRenderer
         bonusState = 0;
         bonusTimer = 300;
         crushState = 0;
-        eggSpriteCode = 0;
+        trapdoorTile = 0;
         // A life is taken here, at the start of the retry, so the loss shows in the redrawn status
         // line.
         if(deathFlag)
@@ -3095,13 +3095,13 @@ public class pluv extends SpriteRenderer
         {
             SpriteRenderer.drawSprite(sprites[79], penguinX - 5 + 4 + 4, penguinY + 5 - 7 + 24 + 1);
         }
-        if(eggSpriteCode != 0)
+        if(trapdoorTile != 0)
         {
-            SpriteRenderer.drawSprite(sprites[87], eggX + 4, eggY);
-            if(grid[eggCellIndex - 1] == 4)
-                SpriteRenderer.drawSprite(sprites[83], eggX - 4, eggY);
-            if(grid[eggCellIndex + 1] == 4)
-                SpriteRenderer.drawSprite(sprites[83], eggX + 12, eggY);
+            SpriteRenderer.drawSprite(sprites[87], trapdoorX + 4, trapdoorY);
+            if(grid[trapdoorCell - 1] == 4)
+                SpriteRenderer.drawSprite(sprites[83], trapdoorX - 4, trapdoorY);
+            if(grid[trapdoorCell + 1] == 4)
+                SpriteRenderer.drawSprite(sprites[83], trapdoorX + 12, trapdoorY);
         }
         if(frame == 0)
         {
