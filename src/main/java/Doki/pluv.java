@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class pluv extends SpriteRenderer
 {
-    private boolean   stageClear;
+    private boolean   gameOver;
     private boolean   introPhase;
     private boolean   eggDropReady;
     private boolean   roundEnded;
@@ -68,10 +68,10 @@ public class pluv extends SpriteRenderer
     private int       bonusCountdown;
     private int       bonusDelay;
     private int       bonusIndex;
-    private int       introTimer;
-    private int       introPhaseIndex;
-    private int[]     bonusXs = new int[8];
-    private int[]     bonusYs = new int[8];
+    private int       gameOverTimer;
+    private int       gameOverPhase;
+    private int[]     figureXs = new int[8];
+    private int[]     figureYs = new int[8];
     /**
      * Column and rows for the level-select cursor sprite.
      */
@@ -114,24 +114,24 @@ public class pluv extends SpriteRenderer
             score = 0;
             scoreDirty = true;
             introPhase = true;
-            stageClear = false;
+            gameOver = false;
             deathFlag = false;
             do
             {
                 loadLevelData();
                 if (!quitRequested)
                     playStage();
-            } while(!quitRequested && !stageClear);
-            // Reaching the end of the game shows the intro animation until the fire key (0x10) is
-            // pressed, then the scores are saved.
-            if (stageClear)
+            } while(!quitRequested && !gameOver);
+            // Game over shows its animation until the fire key (0x10) is pressed, then the scores
+            // are saved.
+            if (gameOver)
             {
                 SpriteRenderer.setSoftKeys(null, null);
                 lives = 0;
                 screenState = 10;
                 do
                 {
-                    updateIntro();
+                    updateGameOver();
                     handlePause();
                     renderScreen();
                 } while(!quitRequested && (SpriteRenderer.keysPressed & 0x10) == 0);
@@ -427,13 +427,13 @@ public class pluv extends SpriteRenderer
                         {
                             for(int slot = 0; slot < 8; slot++)
                             {
-                                introTimer = 0;
-                                introPhaseIndex = 0;
-                                bonusXs[slot] = penguinX;
-                                bonusYs[slot] = penguinY;
+                                gameOverTimer = 0;
+                                gameOverPhase = 0;
+                                figureXs[slot] = penguinX;
+                                figureYs[slot] = penguinY;
                             }
 
-                            stageClear = true;
+                            gameOver = true;
                         }
                     }
                     // Score is capped to fit the 7-digit display.
@@ -441,9 +441,9 @@ public class pluv extends SpriteRenderer
                         score = 9999999;
                     renderScreen();
                     handlePause();
-                } while(!quitRequested && !roundEnded && !stageClear);
+                } while(!quitRequested && !roundEnded && !gameOver);
                 int slot = 30;
-                if (!stageClear)
+                if (!gameOver)
                 {
                     // A 30-frame hold before the round restarts, then the field area is blanked.
                     do
@@ -2602,7 +2602,7 @@ public class pluv extends SpriteRenderer
                 break;
 
             case 10:
-                drawIntro();
+                drawGameOver();
                 drawGameField();
                 break;
 
@@ -3175,15 +3175,15 @@ public class pluv extends SpriteRenderer
                     blockState[idx] = 0;
     }
 
-    private void drawIntro()
+    private void drawGameOver()
     {
-        if(introPhaseIndex == 2)
+        if(gameOverPhase == 2)
             SpriteRenderer.drawSprite(sprites[76], 60, 36);
         for(int idx = 0; idx < 8; idx++)
-            SpriteRenderer.drawSprite(sprites[88 + introPhaseIndex + idx % 5 * 3], bonusXs[idx] + 4, bonusYs[idx]);
+            SpriteRenderer.drawSprite(sprites[88 + gameOverPhase + idx % 5 * 3], figureXs[idx] + 4, figureYs[idx]);
     }
 
-    private void updateIntro()
+    private void updateGameOver()
     {
         int targetX[] = {
             44, 52, 60, 68, 44, 52, 60, 68
@@ -3191,27 +3191,27 @@ public class pluv extends SpriteRenderer
         int targetY[] = {
             32, 32, 32, 32, 40, 40, 40, 40
         };
-        if(introTimer <= 40)
+        if(gameOverTimer <= 40)
         {
             for(int idx = 0; idx < 8; idx++)
             {
                 // Over 40 ticks each figure moves linearly from the penguin to its slot on a 4x2
                 // grid. At tick 20 a figure starting at x 56 with target 44 sits at 50.
-                bonusXs[idx] = (targetX[idx] - penguinX) * introTimer / 40 + penguinX;
-                bonusYs[idx] = (targetY[idx] - penguinY) * introTimer / 40 + penguinY;
+                figureXs[idx] = (targetX[idx] - penguinX) * gameOverTimer / 40 + penguinX;
+                figureYs[idx] = (targetY[idx] - penguinY) * gameOverTimer / 40 + penguinY;
             }
 
-            introTimer++;
+            gameOverTimer++;
             return;
         }
         // Eight more ticks show phase 1, then phase 2 holds, which also shows sprite 76.
-        if(introTimer <= 48)
+        if(gameOverTimer <= 48)
         {
-            introPhaseIndex = 1;
-            introTimer++;
+            gameOverPhase = 1;
+            gameOverTimer++;
         } else
         {
-            introPhaseIndex = 2;
+            gameOverPhase = 2;
         }
     }
 
