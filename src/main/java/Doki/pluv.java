@@ -413,7 +413,7 @@ public class pluv extends SpriteRenderer
                         }
                         if (!bonusActive)
                         {
-                            updateIntruder();
+                            updatePartner();
                             updatePenguinMovement();
                         } else
                         {
@@ -1397,7 +1397,7 @@ public class pluv extends SpriteRenderer
         }
     }
 
-    private void updateIntruder()
+    private void updatePartner()
     {
         int scoreTable[] = {
             500, 1000, 2000, 3000, 5000, 10000, 50000
@@ -1413,7 +1413,7 @@ public class pluv extends SpriteRenderer
             if((SpriteRenderer.frameCount & 1) == 0)
                 spriteFlags[1] ^= 0x20;
         }
-        // Touching the intruder while eggDropReady is set ends the stage with a bonus. The extra
+        // Touching the partner while eggDropReady is set ends the stage with a bonus. The extra
         // bonus comes from scoreTable by items collected, capped at index 6. The countdown is 1000
         // per five levels, for example 3000 at level 10.
         if(eggDropReady && spriteX[1] + 6 + 5 >= penguinX && spriteX[1] <= penguinX + 6 + 5)
@@ -2532,7 +2532,7 @@ public class pluv extends SpriteRenderer
         spriteY[0] = 16;
         spriteFlags[1] = 1;
         spriteX[1] = 57;
-        // Puts the intruder far below the screen. It only enters play when updateIntruder sees it
+        // Puts the partner far below the screen. It only enters play when updatePartner sees it
         // within y 112.
         spriteY[1] = 434;
         climbCount = 0;
@@ -3081,7 +3081,7 @@ public class pluv extends SpriteRenderer
                 }
             } else
             {
-                // The intruder has no frame 0, so its codes are shifted down by 2 from sprite 35.
+                // The partner has no frame 0, so its codes are shifted down by 2 from sprite 35.
                 spriteCode -= 2;
                 SpriteRenderer.drawSprite(sprites[35 + spriteCode], spriteX[1] + 4, spriteY[1] - 4);
             }
