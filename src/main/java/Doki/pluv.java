@@ -66,7 +66,7 @@ public class pluv extends SpriteRenderer
     private int       trapdoorX;
     private int       trapdoorY;
     private int       bonusCountdown;
-    private int       bonusDelay;
+    private int       itemBonus;
     private int       bonusIndex;
     private int       gameOverTimer;
     private int       gameOverPhase;
@@ -558,7 +558,7 @@ public class pluv extends SpriteRenderer
                 bonusCountdown -= 50;
                 addScore(50);
                 if(bonusCountdown <= 0)
-                    addScore(bonusDelay);
+                    addScore(itemBonus);
             }
     }
 
@@ -1425,7 +1425,7 @@ public class pluv extends SpriteRenderer
             bonusIndex = itemsCollected;
             if(itemsCollected > 6)
                 bonusIndex = 6;
-            bonusDelay = scoreTable[bonusIndex];
+            itemBonus = scoreTable[bonusIndex];
             bonusCountdown = (level / 5 + 1) * 1000;
         }
     }
@@ -2871,15 +2871,15 @@ public class pluv extends SpriteRenderer
         drawEnemies();
         drawBlocks();
         if(bonusActive)
-            drawIntroBonus();
+            drawStageBonus();
         drawPenguinSprite();
         drawScore();
     }
 
-    private void drawIntroBonus()
+    private void drawStageBonus()
     {
         SpriteRenderer.drawSprite(sprites[bonusSpriteIds[bonusIndex]], 60, 85);
-        drawDigitsOnCanvas(bonusDelay, 40, 75, 5);
+        drawDigitsOnCanvas(itemBonus, 40, 75, 5);
         SpriteRenderer.drawSprite(sprites[74], 84, 64);
         if(bonusCountdown < 100)
             drawDigitsOnCanvas(0, 76, 72, 5);
