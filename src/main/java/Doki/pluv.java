@@ -58,9 +58,9 @@ public class pluv extends SpriteRenderer
      */
     private int       pushedBlockIndex = 30;
     private int       fallLimitY;
-    private int       crushState;
-    private int       blockCol;
-    private int       blockRow;
+    private int       digState;
+    private int       digCol;
+    private int       digRow;
     private int       trapdoorCell;
     private int       trapdoorTile;
     private int       trapdoorX;
@@ -406,7 +406,7 @@ public class pluv extends SpriteRenderer
                                 updatePenguin();
                                 updateBlocks();
                             }
-                            drawCrushEffect();
+                            drawDigEffect();
                             updateEnemies();
                             updateBonus();
                             clearOffscreenSprites();
@@ -593,7 +593,7 @@ public class pluv extends SpriteRenderer
         int dx = 0;
         boolean blocked = false;
         int extraFlag = 0;
-        if((!blockInRange || blockY[blockIndex] <= spriteY[0]) && (crushState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
+        if((!blockInRange || blockY[blockIndex] <= spriteY[0]) && (digState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
         {
             if((SpriteRenderer.frameCount & 1) == 0)
                 spriteFlags[0] ^= 0x20;
@@ -1102,32 +1102,32 @@ public class pluv extends SpriteRenderer
         }
     }
 
-    private void drawCrushEffect()
+    private void drawDigEffect()
     {
-        int drawX = blockCol * 8 - 4;
-        // Converts the crushed cell back to field pixels on the 104-pixel ring buffer, the same
+        int drawX = digCol * 8 - 4;
+        // Converts the dug cell back to field pixels on the 104-pixel ring buffer, the same
         // mapping used when collecting items.
-        int drawY = (blockRow * 8 + 88 + SpriteRenderer.playerLayer.scrollOffset) % 104;
-        if((crushState & 0x8000) != 0)
+        int drawY = (digRow * 8 + 88 + SpriteRenderer.playerLayer.scrollOffset) % 104;
+        if((digState & 0x8000) != 0)
         {
-            // The low nibble of crushState counts animation phases 1-5. Bit 0x10 is set when the
+            // The low nibble of digState counts animation phases 1-5. Bit 0x10 is set when the
             // dug cell held value 2; it leaves an item sprite instead of blank. Bit 0x8000 means
             // the effect is active.
-            int phase = crushState & 0xf;
+            int phase = digState & 0xf;
             if(++phase == 1)
             {
                 SpriteRenderer.screen.drawImage(sprites[117 + animFrame], drawX, drawY, 20);
-                crushState &= ~0xf;
-                crushState |= phase;
+                digState &= ~0xf;
+                digState |= phase;
             } else
             if(phase <= 5)
             {
                 SpriteRenderer.screen.drawImage(sprites[123 + phase], drawX, drawY, 20);
-                crushState &= ~0xf;
-                crushState |= phase;
+                digState &= ~0xf;
+                digState |= phase;
             } else
             {
-                if((crushState & 0xf0) == 0)
+                if((digState & 0xf0) == 0)
                 {
                     SpriteRenderer.screen.setColor(0);
                     SpriteRenderer.screen.fillRect(drawX, drawY, 8, 8);
@@ -1135,7 +1135,7 @@ public class pluv extends SpriteRenderer
                 {
                     SpriteRenderer.screen.drawImage(sprites[103], drawX, drawY, 20);
                 }
-                crushState = 0;
+                digState = 0;
                 spriteFlags[0] &= ~0xf0f;
             }
             // While digging, the sprite eases one pixel per frame toward the cell beside the dug
@@ -1143,15 +1143,15 @@ public class pluv extends SpriteRenderer
             int targetX;
             if((spriteFlags[0] & 0x10) == 0)
             {
-                if(blockCol == 0)
+                if(digCol == 0)
                     targetX = 116;
                 else
-                    targetX = (blockCol - 1) * 8 - 4;
+                    targetX = (digCol - 1) * 8 - 4;
             } else
-            if(blockCol == 15)
+            if(digCol == 15)
                 targetX = -4;
             else
-                targetX = (blockCol + 1) * 8 - 4;
+                targetX = (digCol + 1) * 8 - 4;
             if(targetX < spriteX[0])
                 spriteX[0]--;
             else
@@ -1596,7 +1596,7 @@ public class pluv extends SpriteRenderer
     {
         // The penguin only acts on its own when it is not below a falling block, not in the intro,
         // and no dig is running. Otherwise only the intro roll runs.
-        if(blockInRange && (!blockInRange || penguinY < fallLimitY) || introPhase || (crushState & 0x8000) != 0)
+        if(blockInRange && (!blockInRange || penguinY < fallLimitY) || introPhase || (digState & 0x8000) != 0)
         {
             if(introPhase)
             {
@@ -2259,40 +2259,40 @@ public class pluv extends SpriteRenderer
     {
         int blockedAhead = 0;
         int groundAhead = 0;
-        blockRow = spriteY[0] + 6;
+        digRow = spriteY[0] + 6;
         // Digging needs the feet on a tile boundary, below the status rows, and y under 96. The
         // dug cell is the one diagonally below on the facing side.
-        if(blockRow % 8 == 0 && blockRow >= 16 && spriteY[0] < 96)
+        if(digRow % 8 == 0 && digRow >= 16 && spriteY[0] < 96)
         {
             int dxEgg;
             if((spriteFlags[0] & 0x10) == 0)
             {
-                blockCol = (spriteX[0] + 6 + 4 + 5 & ~7) - 4;
+                digCol = (spriteX[0] + 6 + 4 + 5 & ~7) - 4;
                 dxEgg = -8;
             } else
             {
-                blockCol = (spriteX[0] + 4 - 4 & ~7) - 4;
+                digCol = (spriteX[0] + 4 - 4 & ~7) - 4;
                 dxEgg = 8;
             }
             // Wraps the dug column and the column behind it across the 128-pixel field.
-            if(blockCol + 4 < 0)
-                blockCol = 116;
+            if(digCol + 4 < 0)
+                digCol = 116;
             else
-            if(blockCol >= 124)
-                blockCol = -4;
-            int altX = blockCol + dxEgg;
+            if(digCol >= 124)
+                digCol = -4;
+            int altX = digCol + dxEgg;
             if(altX + 4 < 0)
                 altX = 116;
             else
             if(altX >= 124)
                 altX = -4;
-            int cellA = (scrollRow / 2 + spriteY[0] / 8 - 2 - 8) * 16 + (blockCol + 4) / 8;
+            int cellA = (scrollRow / 2 + spriteY[0] / 8 - 2 - 8) * 16 + (digCol + 4) / 8;
             if(spriteY[0] + 6 > 16 && cellA >= 0 && cellA < 640)
             {
                 if(grid[cellA] > 6 || grid[cellA] == 0 || grid[cellA] == 3)
                 {
                     for(int idx = 0; idx < 30; idx++)
-                        if((blockState[idx] & 0x8000) != 0 && blockX[idx] == blockCol && blockY[idx] == (spriteY[0] & ~7))
+                        if((blockState[idx] & 0x8000) != 0 && blockX[idx] == digCol && blockY[idx] == (spriteY[0] & ~7))
                         {
                             blockedAhead = 1;
                             break;
@@ -2303,13 +2303,13 @@ public class pluv extends SpriteRenderer
                     blockedAhead = 1;
                 }
             }
-            int cellB = (scrollRow / 2 + blockRow / 8 - 2 - 8) * 16 + (altX + 4) / 8;
+            int cellB = (scrollRow / 2 + digRow / 8 - 2 - 8) * 16 + (altX + 4) / 8;
             if(spriteY[0] + 6 >= 16 && cellB >= 0 && cellB < 640)
             {
                 if(grid[cellB] > 6 || grid[cellB] == 0 || grid[cellB] == 3)
                 {
                     for(int idx = 0; idx < 30; idx++)
-                        if((blockState[idx] & 0x8000) != 0 && blockX[idx] == altX && blockY[idx] == blockRow)
+                        if((blockState[idx] & 0x8000) != 0 && blockX[idx] == altX && blockY[idx] == digRow)
                         {
                             groundAhead = 1;
                             break;
@@ -2324,7 +2324,7 @@ public class pluv extends SpriteRenderer
             // solid.
             if(blockedAhead == 0 && groundAhead != 0)
             {
-                int cellC = (scrollRow / 2 + blockRow / 8 - 2 - 8) * 16 + (blockCol + 4) / 8;
+                int cellC = (scrollRow / 2 + digRow / 8 - 2 - 8) * 16 + (digCol + 4) / 8;
                 if(cellC >= 0 && cellC < 640)
                 {
                     if(grid[cellC] != 1 && grid[cellC] != 2)
@@ -2338,7 +2338,7 @@ public class pluv extends SpriteRenderer
                             // fall and arms the block stacked above it.
                             int target = 0;
                             for(; target < 30; target++)
-                                if((blockState[target] & 0x8000) != 0 && (blockState[target] & 0x100) == 0 && blockX[target] == blockCol && blockY[target] == blockRow)
+                                if((blockState[target] & 0x8000) != 0 && (blockState[target] & 0x100) == 0 && blockX[target] == digCol && blockY[target] == digRow)
                                     break;
 
                             if(target != 30)
@@ -2355,31 +2355,31 @@ public class pluv extends SpriteRenderer
                             }
                             return;
                         }
-                        if(penguinX + 3 >= blockCol && penguinX + 3 < blockCol + 8 && penguinY + 6 == blockRow)
+                        if(penguinX + 3 >= digCol && penguinX + 3 < digCol + 8 && penguinY + 6 == digRow)
                         {
                             trapdoorTile = 32768;
                             trapdoorCell = cellC;
                             trapdoorTile |= grid[trapdoorCell];
-                            trapdoorX = blockCol;
-                            trapdoorY = blockRow;
+                            trapdoorX = digCol;
+                            trapdoorY = digRow;
                             grid[cellC] = 21;
                         }
                     } else
                     {
-                        // Digging a 2 leaves an 8 (collectable) and sets crush bit 0x10. Digging a
-                        // 1 clears the cell. blockCol and blockRow are converted to cell units for
-                        // drawCrushEffect.
+                        // Digging a 2 leaves an 8 (collectable) and sets dig bit 0x10. Digging a
+                        // 1 clears the cell. digCol and digRow are converted to cell units for
+                        // drawDigEffect.
                         if(grid[cellC] == 2)
                         {
-                            crushState = 32784;
+                            digState = 32784;
                             grid[cellC] = 8;
                         } else
                         {
-                            crushState = 32768;
+                            digState = 32768;
                             grid[cellC] = 0;
                         }
-                        blockCol = (blockCol + 4) / 8;
-                        blockRow /= 8;
+                        digCol = (digCol + 4) / 8;
+                        digRow /= 8;
                         spriteFlags[0] &= ~0xf0f;
                         spriteFlags[0] |= 0x505;
                         addScore(10);
@@ -2542,7 +2542,7 @@ public class pluv extends SpriteRenderer
         penguinY = spriteY[0];
         bonusState = 0;
         bonusTimer = 300;
-        crushState = 0;
+        digState = 0;
         trapdoorTile = 0;
         // A life is taken here, at the start of the retry, so the loss shows in the redrawn status
         // line.
