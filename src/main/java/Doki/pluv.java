@@ -31,7 +31,7 @@ public class pluv extends SpriteRenderer
     private int       itemsCollected;
     private int       animFrame;
     private boolean   pushing;
-    private int       climbCount;
+    private int       momentum;
     private int       fallCounter;
     // bits 8-11: movement state, bits 5-7: roll frame, bit 4: facing left, bits 0-3: sprite frame
     private int       penguinState;
@@ -92,7 +92,7 @@ public class pluv extends SpriteRenderer
     private Image[]   scrollPanels = new Image[5];
     private Image[]   sprites;
     private int       fallTimer;
-    private int       climbStreak;
+    private int       walkStreak;
     private int       facingBit;
     private boolean   ledgeFlag = false;
     private boolean   stuckLeft = false;
@@ -592,7 +592,7 @@ public class pluv extends SpriteRenderer
         };
         int dx = 0;
         boolean blocked = false;
-        int extraFlag = 0;
+        int walked = 0;
         if((!blockInRange || blockY[blockIndex] <= spriteY[0]) && (digState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
         {
             if((SpriteRenderer.frameCount & 1) == 0)
@@ -643,7 +643,7 @@ public class pluv extends SpriteRenderer
                             break;
                         if(spriteY[0] + 6 >= penguinY && spriteY[0] <= penguinY + 6 && (dir != 0 && spriteX[0] + 6 >= penguinX && spriteX[0] < penguinX || dir == 0 && spriteX[0] > penguinX && spriteX[0] <= penguinX + 6))
                         {
-                            climbCount++;
+                            momentum++;
                             penguinState &= ~0xf1f;
                             if(dir != 0)
                                 penguinState |= 0x100;
@@ -777,7 +777,7 @@ public class pluv extends SpriteRenderer
                         {
                             if(probeTileOffset(penguinX, penguinY, dx, false) == 0)
                             {
-                                climbCount++;
+                                momentum++;
                                 penguinState &= ~0xf1f;
                                 if(dir != 0)
                                     penguinState |= 0x100;
@@ -857,7 +857,7 @@ public class pluv extends SpriteRenderer
                     }
                     // Standing next to the penguin (within 6 pixels, same y) with both tiles next
                     // to it blocked triggers a short assisted hop (mode 8, 3 ticks) instead of a
-                    // full jump. climbCount is raised by 3 so the penguin keeps moving.
+                    // full jump. momentum is raised by 3 so the penguin keeps moving.
                     if((spriteX[0] - penguinX) * (spriteX[0] - penguinX) <= reach * reach && spriteY[0] == penguinY && countBlockedBelow(goRight) == 2)
                     {
                         spriteY[0] = spriteY[0] & ~7;
@@ -873,7 +873,7 @@ public class pluv extends SpriteRenderer
                         spriteFlags[0] &= ~0xf0f;
                         spriteFlags[0] |= 0x804;
                         actionTimer = 3;
-                        climbCount += 3;
+                        momentum += 3;
                     } else
                     {
                         spriteFlags[0] &= ~0xf0f;
@@ -921,7 +921,7 @@ public class pluv extends SpriteRenderer
                     {
                         if(spriteY[0] + 6 >= penguinY && spriteY[0] <= penguinY + 6 && (dir != 0 && spriteX[0] + 6 >= penguinX && spriteX[0] < penguinX || dir == 0 && spriteX[0] > penguinX && spriteX[0] <= penguinX + 6))
                         {
-                            climbCount++;
+                            momentum++;
                             penguinState &= ~0xf1f;
                             if(dir != 0)
                                 penguinState |= 0x100;
@@ -933,7 +933,7 @@ public class pluv extends SpriteRenderer
                             spriteX[0] += dx;
                             pushing = false;
                         }
-                        extraFlag = 1;
+                        walked = 1;
                     }
                     if(curMode == 0)
                     {
@@ -947,20 +947,20 @@ public class pluv extends SpriteRenderer
 
             // Counts consecutive frames of walking in the same direction without changing mode.
             // Walking then stopping after more than 4 frames starts a 3-tick skid (mode 2).
-            if(extraFlag != 0 && startMode == 1 && startMode == (spriteFlags[0] & 0xf00) >>> 8 && facingBit == (spriteFlags[0] & 0x10) >>> 4)
+            if(walked != 0 && startMode == 1 && startMode == (spriteFlags[0] & 0xf00) >>> 8 && facingBit == (spriteFlags[0] & 0x10) >>> 4)
             {
-                climbStreak++;
-                if(pushing && climbStreak > 8)
-                    climbCount++;
+                walkStreak++;
+                if(pushing && walkStreak > 8)
+                    momentum++;
             } else
             {
-                if((spriteFlags[0] & 0xf00) >>> 8 == 0 && climbStreak > 4)
+                if((spriteFlags[0] & 0xf00) >>> 8 == 0 && walkStreak > 4)
                 {
                     actionTimer = 3;
                     spriteFlags[0] &= ~0xf0f;
                     spriteFlags[0] |= 0x203;
                 }
-                climbStreak = 0;
+                walkStreak = 0;
             }
             // collect items under every tile the sprite overlaps
             int probeX = 0;
@@ -1061,7 +1061,7 @@ public class pluv extends SpriteRenderer
                     spriteX[0] += 2;
                 penguinState &= ~0xf10;
                 penguinState |= 0x110;
-                climbCount++;
+                momentum++;
             } else
             if(tileRight == 0 && tileLeft != 0)
             {
@@ -1071,7 +1071,7 @@ public class pluv extends SpriteRenderer
                     spriteX[0] -= 2;
                 penguinState &= ~0xf10;
                 penguinState |= 0x100;
-                climbCount++;
+                momentum++;
                 stuckLeft = true;
             } else
             if(spriteX[0] >= penguinX && !stuckLeft)
@@ -1082,7 +1082,7 @@ public class pluv extends SpriteRenderer
                     spriteX[0] += 2;
                 penguinState &= ~0xf10;
                 penguinState |= 0x110;
-                climbCount++;
+                momentum++;
             } else
             {
                 if(probeTileOffset(spriteX[0], spriteY[0], -2, false) != 0)
@@ -1091,7 +1091,7 @@ public class pluv extends SpriteRenderer
                     spriteX[0] -= 2;
                 penguinState &= ~0xf10;
                 penguinState |= 0x100;
-                climbCount++;
+                momentum++;
             }
             return true;
         } else
@@ -1188,7 +1188,7 @@ public class pluv extends SpriteRenderer
                                 hit = 1;
                             if(hit == 1)
                             {
-                                climbCount++;
+                                momentum++;
                                 penguinState &= ~0xf10;
                                 if((blockState[idx] & 0x10) == 0)
                                     penguinState |= 0x100;
@@ -1323,7 +1323,7 @@ public class pluv extends SpriteRenderer
                             hitType = 1;
                         if(hitType == 1)
                         {
-                            climbCount++;
+                            momentum++;
                             penguinState &= ~0xf10;
                             if((blockState[idx] & 0x10) == 0)
                                 penguinState |= 0x100;
@@ -1482,7 +1482,7 @@ public class pluv extends SpriteRenderer
                         enemyTimer[idx] = 16;
                         enemyState[idx] &= ~0xf1f;
                         enemyState[idx] |= 0x302;
-                        climbCount += 8;
+                        momentum += 8;
                         penguinState &= ~0x1f1f;
                         penguinState |= 0x1100;
                         if(enemyX[idx] > penguinX)
@@ -1632,8 +1632,8 @@ public class pluv extends SpriteRenderer
             }
         } else
         {
-            if(climbCount > 5 && pushing)
-                climbCount = 5;
+            if(momentum > 5 && pushing)
+                momentum = 5;
             int mode = (penguinState & 0xf00) >>> 8;
             // The penguin counts as standing only when both middle columns, 3 and 4 pixels in,
             // have ground one tile below the feet.
@@ -1680,7 +1680,7 @@ public class pluv extends SpriteRenderer
                 byte tileC = tileAt(penguinX, penguinY + 6 + 4);
                 byte tileD = tileAt(penguinX + 6 - 1, penguinY + 6 + 4);
                 // With no ground under either foot the penguin falls (mode 2). If only one foot is
-                // unsupported, it rolls toward that side, and climbCount gives it momentum.
+                // unsupported, it rolls toward that side, gaining momentum.
                 if(tileC == 0 && tileD == 0)
                 {
                     penguinState |= 0x200;
@@ -1689,11 +1689,11 @@ public class pluv extends SpriteRenderer
                 if(tileC == 0)
                 {
                     penguinState |= 0x110;
-                    climbCount++;
+                    momentum++;
                     break;
                 }
                 penguinState |= 0x100;
-                climbCount++;
+                momentum++;
                 break;
             }
 
@@ -1705,9 +1705,9 @@ public class pluv extends SpriteRenderer
                     penguinState |= 0x200;
                     break;
                 }
-                if(climbCount < 0)
+                if(momentum < 0)
                 {
-                    climbCount = 0;
+                    momentum = 0;
                     penguinState &= ~0xf0f;
                     break;
                 }
@@ -1728,12 +1728,12 @@ public class pluv extends SpriteRenderer
                 {
                     if(pushing && (spriteFlags[0] & 0xf00) == 256)
                     {
-                        climbStreak = 0;
-                        climbCount = 0;
+                        walkStreak = 0;
+                        momentum = 0;
                     }
                     // A blocked roll with momentum above 6 crushes the penguin. Lower momentum
                     // just turns it around.
-                    if(climbCount > 6)
+                    if(momentum > 6)
                     {
                         penguinState &= ~0xf0f;
                         penguinState |= 0x308;
@@ -1767,9 +1767,9 @@ public class pluv extends SpriteRenderer
                         else
                             spriteX[0] += stepQ;
                 }
-                // climbCount is spent one per rolling frame. Below zero the penguin stops (checked
+                // momentum is spent one per rolling frame. Below zero the penguin stops (checked
                 // at the top of this case).
-                climbCount--;
+                momentum--;
                 break;
             }
 
@@ -1778,7 +1778,7 @@ public class pluv extends SpriteRenderer
                 {
                     bounceCount = 0;
                     penguinState &= ~0xf0f;
-                    if(climbCount != 0)
+                    if(momentum != 0)
                         penguinState |= 0x100;
                     if(penguinY + 6 > 104)
                         penguinState |= 0x308;
@@ -1811,9 +1811,9 @@ public class pluv extends SpriteRenderer
                     } else
                     {
                         int stepJ;
-                        if(climbCount < 0)
+                        if(momentum < 0)
                         {
-                            climbCount = 0;
+                            momentum = 0;
                             if(penguinX <= spriteX[0])
                                 stepJ = -2;
                             else
@@ -1848,7 +1848,7 @@ public class pluv extends SpriteRenderer
                             if(tileC != 0 && tileD == 0)
                                 stepJ *= -1;
                         }
-                        climbCount++;
+                        momentum++;
                         penguinState &= ~0x10;
                         if(stepJ < 0)
                             penguinState |= 0x10;
@@ -1875,14 +1875,14 @@ public class pluv extends SpriteRenderer
                     {
                         penguinState &= ~0xf10;
                         penguinState |= 0x110;
-                        climbCount++;
+                        momentum++;
                     } else
                     {
                         penguinState &= ~0xf10;
                         penguinState |= 0x100;
-                        climbCount++;
+                        momentum++;
                     }
-                    if(climbCount > 0)
+                    if(momentum > 0)
                     {
                         int dir = (penguinState & 0xe0) >>> 5;
                         int stepP;
@@ -1910,7 +1910,7 @@ public class pluv extends SpriteRenderer
                             penguinState &= ~0xe0;
                             penguinState |= wrapped << 5;
                         }
-                        climbCount--;
+                        momentum--;
                     }
                 }
                 // the trapdoor closes three steps into the fall through it
@@ -2535,7 +2535,7 @@ public class pluv extends SpriteRenderer
         // Puts the partner far below the screen. It only enters play when updatePartner sees it
         // within y 112.
         spriteY[1] = 434;
-        climbCount = 0;
+        momentum = 0;
         fallCounter = 0;
         penguinState = 0;
         penguinX = spriteX[0] + 8 + 4;

@@ -34,7 +34,7 @@ public class PlayStageTest
         Phone.set("penguinX", 52);
         Phone.set("penguinY", y);
         Phone.set("penguinState", (Integer) Phone.field("penguinState") & ~0xf00 | 0x110);
-        Phone.set("climbCount", 6);
+        Phone.set("momentum", 6);
         Phone.hold("SOFT1");
         Phone.frames(1);
         Phone.release("SOFT1");
