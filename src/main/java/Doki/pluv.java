@@ -29,7 +29,7 @@ public class pluv extends SpriteRenderer
     private int       lives;
     private int       level;
     private int       itemsCollected;
-    private int       animFrame;
+    private int       tileTheme;
     private boolean   pushing;
     private int       momentum;
     private int       fallCounter;
@@ -91,7 +91,7 @@ public class pluv extends SpriteRenderer
     private Image[]   scrollImages = new Image[8];
     private Image[]   scrollPanels = new Image[5];
     private Image[]   sprites;
-    private int       fallTimer;
+    private int       startDelay;
     private int       walkStreak;
     private int       facingBit;
     private boolean   ledgeFlag = false;
@@ -328,7 +328,7 @@ public class pluv extends SpriteRenderer
         int delay = 20;
         scrolling = false;
         itemsCollected = 0;
-        fallTimer = 30;
+        startDelay = 30;
         penguinX = -10;
         penguinY = -10;
         spriteX[0] = -10;
@@ -460,7 +460,7 @@ public class pluv extends SpriteRenderer
 
     private boolean scrollStep()
     {
-        // The opening scroll runs 72 steps, then waits fallTimer frames (30) before play starts.
+        // The opening scroll runs 72 steps, then waits startDelay frames (30) before play starts.
         if(scrollRow < 72)
         {
             scrollRow++;
@@ -474,7 +474,7 @@ public class pluv extends SpriteRenderer
             clearOffscreenSprites();
             return true;
         }
-        if(--fallTimer < 0)
+        if(--startDelay < 0)
             return false;
         else
             return true;
@@ -1116,7 +1116,7 @@ public class pluv extends SpriteRenderer
             int phase = digState & 0xf;
             if(++phase == 1)
             {
-                SpriteRenderer.screen.drawImage(sprites[117 + animFrame], drawX, drawY, 20);
+                SpriteRenderer.screen.drawImage(sprites[117 + tileTheme], drawX, drawY, 20);
                 digState &= ~0xf;
                 digState |= phase;
             } else
@@ -2502,14 +2502,14 @@ public class pluv extends SpriteRenderer
         grid = SpriteRenderer.readBytes();
         SpriteRenderer.closePack();
         // Picks one of four tile themes, changing every two levels: offsets 0, 2, 4, 6.
-        animFrame = level / 2 % 4 * 2;
+        tileTheme = level / 2 % 4 * 2;
 
         // Maps low-nibble grid values to tile images. Values without an entry draw nothing, which
         // includes spawn markers and empty cells.
         for(int idx = 0; idx < blockSprites.length; idx++)
         {
             if(idx == 1 || idx == 2)
-                blockSprites[idx] = sprites[116 + animFrame];
+                blockSprites[idx] = sprites[116 + tileTheme];
             else
             if(idx == 4)
                 blockSprites[idx] = sprites[83];
@@ -2934,15 +2934,15 @@ public class pluv extends SpriteRenderer
                     int xOfs = -4;
                     while(col < 16)
                     {
-                        SpriteRenderer.screen.drawImage(sprites[116 + animFrame], xOfs, yOfs, 20);
+                        SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], xOfs, yOfs, 20);
                         col++;
                         xOfs += 8;
                     }
                 } else
                 {
                     SpriteRenderer.screen.drawImage(scrollPanels[row - 48], 4, yOfs, 20);
-                    SpriteRenderer.screen.drawImage(sprites[116 + animFrame], -4, yOfs, 20);
-                    SpriteRenderer.screen.drawImage(sprites[116 + animFrame], 116, yOfs, 20);
+                    SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], -4, yOfs, 20);
+                    SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], 116, yOfs, 20);
                 }
                 row++;
                 rowCount++;
@@ -2980,15 +2980,15 @@ public class pluv extends SpriteRenderer
                 int xOfs = -4;
                 while(col < 16)
                 {
-                    SpriteRenderer.screen.drawImage(sprites[116 + animFrame], xOfs, yOfs, 20);
+                    SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], xOfs, yOfs, 20);
                     col++;
                     xOfs += 8;
                 }
             } else
             {
                 SpriteRenderer.screen.drawImage(scrollPanels[row - 48], 4, yOfs, 20);
-                SpriteRenderer.screen.drawImage(sprites[116 + animFrame], -4, yOfs, 20);
-                SpriteRenderer.screen.drawImage(sprites[116 + animFrame], 116, yOfs, 20);
+                SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], -4, yOfs, 20);
+                SpriteRenderer.screen.drawImage(sprites[116 + tileTheme], 116, yOfs, 20);
             }
         }
     }
