@@ -11,8 +11,8 @@ public class pluv extends SpriteRenderer
     private boolean   roundEnded;
     private boolean   bonusActive;
     private boolean   scrolling;
-    private boolean   blockInRange;
-    private int       blockIndex;
+    private boolean   blockMoving;
+    private int       movingBlock;
     private boolean   deathFlag;
     private boolean   inputLocked = false;
     private int       screenState;
@@ -390,12 +390,12 @@ public class pluv extends SpriteRenderer
                     } else
                     if (bonusActive || (penguinState & 0xf00) != 768)
                     {
-                        blockInRange = false;
+                        blockMoving = false;
                         for(int slot = 0; slot < 30; slot++)
                             if ((blockState[slot] & 0xf00) != 0)
                             {
-                                blockInRange = true;
-                                blockIndex = slot;
+                                blockMoving = true;
+                                movingBlock = slot;
                                 break;
                             }
 
@@ -403,7 +403,7 @@ public class pluv extends SpriteRenderer
                         {
                             if ((penguinState & 8) == 0)
                             {
-                                updatePenguin();
+                                updatePlayer();
                                 updateBlocks();
                             }
                             drawDigEffect();
@@ -581,7 +581,7 @@ public class pluv extends SpriteRenderer
         }
     }
 
-    private void updatePenguin()
+    private void updatePlayer()
     {
         int dir = 0;
         // vertical step per frame of a jump
@@ -593,7 +593,7 @@ public class pluv extends SpriteRenderer
         int dx = 0;
         boolean blocked = false;
         int walked = 0;
-        if((!blockInRange || blockY[blockIndex] <= spriteY[0]) && (digState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
+        if((!blockMoving || blockY[movingBlock] <= spriteY[0]) && (digState & 0x8000) == 0 && (penguinState & 0xf00) != 512)
         {
             if((SpriteRenderer.frameCount & 1) == 0)
                 spriteFlags[0] ^= 0x20;
@@ -615,7 +615,7 @@ public class pluv extends SpriteRenderer
                     spriteY[0] = (spriteY[0] & ~7) + 8 - 6;
                     break;
                 }
-                blocked = checkBlockHit(4);
+                blocked = landsOnPenguin(4);
                 if(!blocked)
                 {
                     spriteFlags[0] |= 0x400;
@@ -656,7 +656,7 @@ public class pluv extends SpriteRenderer
                         pushing = false;
                         break;
                     }
-                    blocked = checkBlockHit(4);
+                    blocked = landsOnPenguin(4);
                     if(!blocked)
                         spriteY[0] += 4;
                     break;
@@ -693,7 +693,7 @@ public class pluv extends SpriteRenderer
                         spriteY[0] = spriteY[0] & ~7;
                         // Hitting a block from below starts that block falling (mode 1). It also
                         // arms any block stacked directly on top of it so the stack follows.
-                        if((block1 == 2 || block2 == 2) && !blockInRange)
+                        if((block1 == 2 || block2 == 2) && !blockMoving)
                         {
                             if(block1 == 2)
                                 blockHitIndex = hitIdx;
@@ -729,7 +729,7 @@ public class pluv extends SpriteRenderer
                         spriteFlags[0] &= ~0xf0f;
                     } else
                     {
-                        blocked = checkBlockHit(dy1);
+                        blocked = landsOnPenguin(dy1);
                         if(!blocked)
                             spriteY[0] += dy1;
                     }
@@ -745,7 +745,7 @@ public class pluv extends SpriteRenderer
                     spriteFlags[0] &= ~0xf0f;
                     break;
                 }
-                blocked = checkBlockHit(4);
+                blocked = landsOnPenguin(4);
                 if(!blocked)
                     spriteY[0] += 4;
                 break;
@@ -793,7 +793,7 @@ public class pluv extends SpriteRenderer
                     }
                     break;
                 }
-                blocked = checkBlockHit(4);
+                blocked = landsOnPenguin(4);
                 if(!blocked)
                     spriteY[0] += 4;
                 break;
@@ -858,7 +858,7 @@ public class pluv extends SpriteRenderer
                     // Standing next to the penguin (within 6 pixels, same y) with both tiles next
                     // to it blocked triggers a short assisted hop (mode 8, 3 ticks) instead of a
                     // full jump. momentum is raised by 3 so the penguin keeps moving.
-                    if((spriteX[0] - penguinX) * (spriteX[0] - penguinX) <= reach * reach && spriteY[0] == penguinY && countBlockedBelow(goRight) == 2)
+                    if((spriteX[0] - penguinX) * (spriteX[0] - penguinX) <= reach * reach && spriteY[0] == penguinY && countBlockedAround(goRight) == 2)
                     {
                         spriteY[0] = spriteY[0] & ~7;
                         if(goRight)
@@ -1035,7 +1035,7 @@ public class pluv extends SpriteRenderer
         }
     }
 
-    private boolean checkBlockHit(int dy)
+    private boolean landsOnPenguin(int dy)
     {
         // True when the falling sprite's feet, after moving dy, would enter the penguin's 6x6 box.
         // The sprite is then placed on top of the penguin, and the penguin is nudged sideways or
@@ -1162,7 +1162,7 @@ public class pluv extends SpriteRenderer
 
     private void updateBlocks()
     {
-        if((penguinState & 0xf00) != 512 || blockInRange)
+        if((penguinState & 0xf00) != 512 || blockMoving)
         {
             for(int idx = 0; idx < 30; idx++)
                 if((blockState[idx] & 0x8000) != 0)
@@ -1596,7 +1596,7 @@ public class pluv extends SpriteRenderer
     {
         // The penguin only acts on its own when it is not below a falling block, not in the intro,
         // and no dig is running. Otherwise only the intro roll runs.
-        if(blockInRange && (!blockInRange || penguinY < fallLimitY) || introPhase || (digState & 0x8000) != 0)
+        if(blockMoving && (!blockMoving || penguinY < fallLimitY) || introPhase || (digState & 0x8000) != 0)
         {
             if(introPhase)
             {
@@ -2173,7 +2173,7 @@ public class pluv extends SpriteRenderer
         return (byte) result;
     }
 
-    private byte countBlockedBelow(boolean goRight)
+    private byte countBlockedAround(boolean goRight)
     {
         byte count = 0;
         int dx = 0;
