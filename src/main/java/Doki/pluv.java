@@ -482,14 +482,14 @@ public class pluv extends SpriteRenderer
 
     private boolean advancePenguin()
     {
-        int moveRight = 0;
-        int moveDown = 0;
+        int playerArrived = 0;
+        int penguinArrived = 0;
         // The intro walk moves the player sprite right to x 77 and then down to y 90, and the
         // penguin likewise. The walk ends once both have reached y 90.
         if(spriteX[0] > 76)
         {
             if(spriteY[0] >= 90)
-                moveRight = 1;
+                playerArrived = 1;
             else
             if(spriteY[0] < 80)
                 spriteY[0] = 80;
@@ -500,7 +500,7 @@ public class pluv extends SpriteRenderer
             }
         } else
         if(spriteY[0] >= 90)
-            moveRight = 1;
+            playerArrived = 1;
         else
         {
             spriteX[0]++;
@@ -512,7 +512,7 @@ public class pluv extends SpriteRenderer
             if(penguinY >= 90)
             {
                 penguinState &= ~0xe0;
-                moveDown = 1;
+                penguinArrived = 1;
             } else
             if(penguinY < 80)
                 penguinY = 80;
@@ -522,7 +522,7 @@ public class pluv extends SpriteRenderer
         {
             penguinX++;
         }
-        if(moveDown == 0)
+        if(penguinArrived == 0)
         {
             // The roll frame lives in bits 5-7 and advances mod 8 each frame.
             int frame = (penguinState & 0xe0) >>> 5;
@@ -531,7 +531,7 @@ public class pluv extends SpriteRenderer
             penguinState &= ~0xe0;
             penguinState |= wrapped << 5;
         }
-        if(moveRight != 0 && moveDown != 0)
+        if(playerArrived != 0 && penguinArrived != 0)
         {
             spriteX[0] = penguinX - 16;
             return false;
